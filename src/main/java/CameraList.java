@@ -1,0 +1,234 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class CameraList
+{
+  public String id;
+  public String title;
+  public String attrs;
+
+  /**
+   * Shared across all instances; created lazily by registerKey.
+   */
+  public static Vector/*String*/ seenKeys = null;
+
+  /**
+   * Single shared cursor over the stored list; openReader replaces it, so two scans cannot run
+   * interleaved.
+   */
+  public static DataInputStream reader = null;
+
+  private CameraList(
+    String pId,
+    String pTitle,
+    String pAttrs
+  )
+  {
+    this.id = pId;
+    this.title = pTitle;
+    this.attrs = pAttrs;
+  }
+
+	/**
+		Remember the key part (before '=') unless a stored key already starts with it;
+		returns true if it was added.
+   */
+	public static boolean registerKey(
+	  String pAttr
+	)
+	{
+	  if(null == seenKeys)
+	    seenKeys = new Vector/*String*/();
+	  // Only the part before the first '=' is kept.
+	  final int p = pAttr.indexOf("=");
+	  if(-1 != p)
+	    pAttr = pAttr.substring(0, p);
+	  for(int i=seenKeys.size()-1; i>=0; i--) {
+	  	// Prefix check: "AB" is rejected once "ABC" is stored, but "ABC" is still added after
+	  	// "AB".
+	  	if(((String)seenKeys.elementAt(i)).startsWith(pAttr))
+    		return false;
+	  }
+	  seenKeys.addElement(pAttr);
+	  return true;
+	}
+
+  /**
+   * Read a line based list and store it in the "camlist" RecordStore
+   */
+  public static void importList(
+    DataInputStream pDis
+  )
+  {
+		String line, name;
+  	try {
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    	int i=0;
+	    // Ends at end of stream or a "#end" line; i counts only lines that are neither comments
+	    // nor empty, since the continue skips them but ++i still runs.
+	    for(line=StoreUtil.readLine(pDis); null!=line && !"#end".equals(line); line=StoreUtil.readLine(pDis), ++i) {
+			  name=line.trim();
+			  if(name.startsWith(";") || name.equals("")) continue; // comment or empty line
+
+				// every third line is a category, stored as its index
+				if(2==i%3) name = "c="+StoreUtil.indexOfTriple(App.categoryCodes, name.toLowerCase());
+				StoreUtil.writeString(baos, name);
+	    }
+	    // The sentinel lets readNext stop before running past the record.
+	    StoreUtil.writeString(baos, "#end");
+			// Replaces the whole stored list.
+			StoreUtil.writeRecord("camlist", baos.toByteArray());
+	    baos.close();
+    } catch(IOException e) {}
+  }
+
+  private static void openReader(
+  )
+  {
+    // A missing or empty store gives null here, which the stream constructor rejects.
+    reader = new DataInputStream(new ByteArrayInputStream(StoreUtil.readRecord("camlist")));
+  }
+
+  private static CameraList readNext(
+  )
+  {
+  	if(null==reader) return null;
+		try {
+		  // readUTF matches the two-byte length prefix written by StoreUtil.writeString.
+		  final String id = reader.readUTF();
+    	if("#end".equals(id)) return null;
+		  final String title = reader.readUTF();
+		  final String attrs = reader.readUTF();
+	  	return new CameraList(id, title, attrs);
+ 		} catch(IOException e) {
+      try { reader.close(); } catch(IOException ee) {}
+	  	reader = null;
+ 			return null;
+		}
+  }
+
+  /**
+   * Append another entry to the stored list (empty values are stored as "*")
+   */
+  public static void appendEntry(
+    String pId,
+    String pTitle,
+    String pAttrs
+  )
+  {
+    final String p[] = new String[]{pId, pTitle, pAttrs};
+  	try {
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      String s;
+      for(int i=0; i<p.length; ++i) {
+    	  s = p[i];
+        // Empty or null fields become "*"; an empty string would still be written, but "*" keeps
+        // the value visible in the list.
+        if(null==s || "".equals(s)) s="*";
+        StoreUtil.writeString(baos, s);
+      }
+      final byte[] b = baos.toByteArray();
+      baos.close();
+      byte[] old = StoreUtil.readRecord("camlist");
+      // The new entry lands after the "#end" written by importList, so scans that stop at that
+      // sentinel never reach appended entries.
+      final byte[] dest = new byte[b.length+old.length];
+      System.arraycopy(old, 0, dest, 0, old.length);
+      System.arraycopy(b, 0, dest, old.length, b.length);
+			StoreUtil.writeRecord("camlist", dest);
+    } catch(IOException e) {}
+  }
+
+  /**
+   * Count the stored entries per category; returns one entry per category
+   * (count, title, "c=" attribute) after two empty slots, sorted by category.
+   */
+  public static CameraList[] loadAll(
+  )
+  {
+    openReader();
+    final Hashtable ht = new Hashtable();
+    int count;
+    String cat;
+    Integer i;
+    for(CameraList ce=readNext(); null!=ce; ce=readNext()) {
+      cat=StoreUtil.getAttribute(ce.attrs, "c");
+      // The key is the raw "c" value; a null value from an entry without "c" is rejected by the
+      // Hashtable.
+      count=1;
+      if(null!=(i=(Integer)ht.get(cat)))
+        count=i.intValue()+1;
+      ht.put(cat, new Integer(count));
+    }
+
+    // Slots 0 and 1 stay null; sortEntries skips them.
+    final CameraList entry[] = new CameraList[ht.size()+2];
+    int idx=2;
+    for(Enumeration e=ht.keys(); e.hasMoreElements(); ) {
+      cat=(String)e.nextElement();
+      count=((Integer)ht.get(cat)).intValue();
+      final String title = App.categoryNames[Integer.parseInt(cat)];
+      entry[idx++] = new CameraList(""+count, title, "c="+cat);
+    }
+    return StoreUtil.sortEntries(2, entry);
+  }
+
+  public static Vector/*CameraList*/ findByCategory(
+    String pCategory
+  )
+  {
+    openReader();
+    final Vector/*CameraList*/ entries = new Vector();
+    for(CameraList ce=readNext(); null!=ce; ce=readNext())
+      if(StoreUtil.getAttribute(ce.attrs, "c").equals(pCategory))
+		  	entries.addElement(ce);
+    return entries;
+	}
+
+  /**
+   * Return the stored entries whose id was registered as a seen key
+   */
+	public static Vector/*CameraList*/ findSeen(
+	)
+	{
+		final Vector/*CameraList*/ entries = new Vector();
+    if(null != seenKeys)
+    {
+      openReader();
+      for(CameraList ce=readNext(); null!=ce; ce=readNext()) {
+        for(int i=0; i < seenKeys.size(); i++) {
+          final String tag = (String)seenKeys.elementAt(i);
+          // Exact id match, unlike the prefix test in registerKey.
+          if(ce.id.equals(tag)) {
+            entries.addElement(ce);
+            break;
+          }
+        }
+      }
+    }
+		return entries;
+	}
+
+  /**
+   * Not implemented yet, always returns null
+   */
+	public static Vector/*CameraList*/ search(
+	)
+	{
+System.out.println("todo search LIST");
+		return null;
+	}
+
+  public final String toString()
+  {
+    String CRLF = "";
+    return
+      CRLF+
+      "";
+  }
+}
