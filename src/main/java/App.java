@@ -74,6 +74,12 @@ public class App extends MIDlet implements CommandListener {
     public static Command findCommand = null;
     public static Command optionsCommand = null;
     public static Command checkCommand = null;
+    public static Command saveCommand = null;
+    public static Command nextCommand = null;
+    public static Command previousCommand = null;
+    public static Command infoCommand = null;
+    public static Command extraCommand = null;
+    public static Command exitCommand = null;
 
     public Form searchForm = new Form("");
     public TextField searchNameField = null;
@@ -118,6 +124,12 @@ public class App extends MIDlet implements CommandListener {
         findCommand = new Command(getText(2), Command.ITEM, 1);
         optionsCommand = new Command(getText(3), Command.ITEM, 1);
         checkCommand = new Command(getText(25), Command.ITEM, 1);
+        saveCommand = new Command(getText(26), Command.ITEM, 1);
+        nextCommand = new Command(getText(27), Command.ITEM, 1);
+        previousCommand = new Command(getText(28), Command.ITEM, 1);
+        infoCommand = new Command(getText(29), Command.ITEM, 1);
+        extraCommand = new Command(getText(50), Command.ITEM, 1);
+        exitCommand = new Command(getText(5), Command.ITEM, 1);
 
         if (null == StoreUtil.readRecord("camlist")) {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("webcams.txt"));

@@ -76,7 +76,7 @@ public final class CameraList
 			  if(name.startsWith(";") || name.equals("")) continue; // comment or empty line
 
 				// every third line is a category, stored as its index
-				if(2==i%3) name = "c="+StoreUtil.indexOfTriple(App.categoryCodes, name.toLowerCase());
+				if(2==i%3) name = "c="+StoreUtil.indexOfTriple(App.codeList, name.toLowerCase());
 				StoreUtil.writeString(baos, name);
 	    }
 	    // The sentinel lets readNext stop before running past the record.
@@ -172,7 +172,7 @@ public final class CameraList
     for(Enumeration e=ht.keys(); e.hasMoreElements(); ) {
       cat=(String)e.nextElement();
       count=((Integer)ht.get(cat)).intValue();
-      final String title = App.categoryNames[Integer.parseInt(cat)];
+      final String title = App.categoryLabels[Integer.parseInt(cat)];
       entry[idx++] = new CameraList(""+count, title, "c="+cat);
     }
     return StoreUtil.sortEntries(2, entry);

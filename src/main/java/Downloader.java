@@ -31,9 +31,9 @@ public final class Downloader
     worker = new Thread(this);
     worker.start();
 
-		String msg = App.getMessage(30);
+		String msg = App.getText(30);
     // Mode 1 selects another status text; otherwise message 30 is shown.
-    if(mode==1) msg = App.getMessage(33);
+    if(mode==1) msg = App.getText(33);
 
     ImageCanvas.caption = msg;
 		canvas.setMode(1); // paint progress
@@ -101,6 +101,6 @@ public final class Downloader
     if(null != con) try { con.close(); } catch(Exception e) {}
 
     // Called on every outcome; on failure data may be null and error holds the message.
-    app.downloadFinished(ok);
+    app.handleResult(ok);
   }
 }

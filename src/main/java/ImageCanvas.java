@@ -66,7 +66,7 @@ public final class ImageCanvas
   )
 	{
     mode = pMode;
-		setCommandListener(App.commandListener);
+		setCommandListener(App.instance);
 	}
 
 	public final void setMode(
@@ -78,10 +78,10 @@ public final class ImageCanvas
       placeholderImage = null;
 		// remove old commands
 		if(1 == mode)
-			removeCommand(App.progressCommand);
+			removeCommand(App.menuCommand);
 		else if(2 == mode) {
 			removeCommand(App.backCommand);
-			removeCommand(App.reloadCommand);
+			removeCommand(App.refreshCommand);
 			removeCommand(App.saveCommand);
 			removeCommand(App.nextCommand);
 			removeCommand(App.previousCommand);
@@ -93,7 +93,7 @@ public final class ImageCanvas
 
 		// add new ones
 		if(1 == pMode) {
-			addCommand(App.progressCommand);
+			addCommand(App.menuCommand);
       if(null != photo) {
         // drop a large previous photo
         if(photo.getHeight()*photo.getWidth() >= 307200)
@@ -104,7 +104,7 @@ public final class ImageCanvas
       }
 		} else if(pMode == 2) {
 			addCommand(App.backCommand);
-			addCommand(App.reloadCommand);
+			addCommand(App.refreshCommand);
 			addCommand(App.saveCommand);
 			addCommand(App.nextCommand);
 			addCommand(App.previousCommand);
@@ -136,7 +136,7 @@ public final class ImageCanvas
     if(null != s) {
       s = s.toLowerCase();
       // soft keys are swapped on SAGEM phones
-      if(App.vendor.equals("SAGEM")) {
+      if(App.platformCode.equals("SAGEM")) {
         // Checked before the name tests so the swap wins over the soft1/soft2 names.
         if(pKeyCode==softLeftKey) return softRightKey;
         else if(pKeyCode==softRightKey) return softLeftKey;
@@ -356,7 +356,7 @@ public final class ImageCanvas
       scaledHeight=imageHeight;
       setMode(2);
     } catch(Exception e) {
-      App.showAlert(App.getMessage(34), e.getMessage(), App.errorAlertType);
+      App.showMessage(App.getText(34), e.getMessage(), App.resultList);
     }
     try {
       // Allocated even if decoding failed; dimensions then come from the previous image.
