@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import javax.microedition.lcdui.Displayable;
@@ -14,6 +15,52 @@ final class Emulator {
             }
         }
         return App.instance;
+    }
+
+    /** Registers through the welcome message and the form; the main menu is then current. */
+    static App register() throws Exception {
+        Responder.start();
+        App app = start();
+        app.commandAction(App.okCommand, App.messageForm);
+        waitFor(App.loginForm);
+        app.loginField.setString("anna");
+        app.passwordField.setString("secret1");
+        app.emailField.setString("anna@host.com");
+        app.commandAction(App.okCommand, App.loginForm);
+        waitFor(App.messageForm);
+        app.commandAction(App.okCommand, App.messageForm);
+        waitFor(app.mainMenu);
+        return app;
+    }
+
+    /** Opens the webcam list from the main menu, then the category whose entry starts with label. */
+    static void openCategory(String label) throws InterruptedException {
+        App app = App.instance;
+        app.mainMenu.setSelectedIndex(0, true);
+        app.commandAction(App.okCommand, app.mainMenu);
+        waitFor(app.webcamList);
+        for (int i = 0; i < app.webcamList.size(); ++i) {
+            if (app.webcamList.getString(i).startsWith(label)) {
+                app.webcamList.setSelectedIndex(i, true);
+            }
+        }
+        app.commandAction(App.okCommand, app.webcamList);
+        waitFor(App.resultList);
+    }
+
+    /** Opens the camera at this position of the result list and waits for its picture. */
+    static void view(int position) throws InterruptedException {
+        App.resultList.setSelectedIndex(position, true);
+        App.instance.commandAction(App.okCommand, App.resultList);
+        waitForPicture();
+    }
+
+    static void waitForPicture() throws InterruptedException {
+        for (int i = 0; i < 200 && 2 != ImageCanvas.mode; ++i) {
+            Thread.sleep(25);
+        }
+        waitFor(App.instance.mainScreen);
+        assertEquals(2, ImageCanvas.mode);
     }
 
     /** Display.setCurrent takes effect asynchronously: wait until the screen is shown. */
