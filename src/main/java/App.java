@@ -686,8 +686,25 @@ public class App extends MIDlet implements CommandListener {
                     display.setCurrent(resultList);
                 }
                 return;
-            } else if (command.equals(okCommand)) {
+            } else if (command.equals(backCommand)) {
                 display.setCurrent(resultList);
+                return;
+            } else if (command.equals(refreshCommand)) {
+                loader.start(loader.url, 0);
+                return;
+            } else if (command.equals(nextCommand) || command.equals(previousCommand)) {
+                int position = resultList.getSelectedIndex() + (command.equals(nextCommand) ? 1 : -1);
+                if (0 < position && position < resultList.size()) {
+                    resultList.setSelectedIndex(position, true);
+                    commandAction(okCommand, resultList);
+                }
+                return;
+            } else if (command.equals(infoCommand)) {
+                showMessage(getText(29), loader.url + '\n' + ImageCanvas.imageWidth + " x " + ImageCanvas.imageHeight
+                        + '\n' + Downloader.received + " bytes", mainScreen);
+                return;
+            } else if (command.equals(exitCommand)) {
+                exit();
                 return;
             }
         } else if (displayable.equals(searchForm)) {
