@@ -256,7 +256,7 @@ public class App extends MIDlet implements CommandListener {
             searchForm.setCommandListener(this);
         }
         for (int i = 0; i < n; ++i) {
-            if (categoryLabels[i << 1].equals(category)) {
+            if (("c=" + i).equals(category)) {
                 categoryGroup.setSelectedIndex(i, true);
                 break;
             }
@@ -714,7 +714,7 @@ public class App extends MIDlet implements CommandListener {
                 int n = categoryGroup.getSelectedIndex();
                 String type = "wrl";
                 if (-1 != n) {
-                    type = categoryLabels[n << 1];
+                    type = "c=" + n;
                 }
                 if (0 == searchMode) {
                     CameraList.appendEntry(t1, t2, type);
@@ -722,6 +722,10 @@ public class App extends MIDlet implements CommandListener {
                     display.setCurrent(webcamList);
                     return;
                 }
+                // the address field is empty or not shown: the id stays as it was
+                String id = itemKeys[resultList.getSelectedIndex() - 1];
+                CameraList.replaceEntry(id, new String[]{"".equals(t1) ? id : t1, t2, type});
+                buildWebcamList();
             }
             display.setCurrent(webcamList);
             return;
@@ -731,7 +735,8 @@ public class App extends MIDlet implements CommandListener {
         } else if (displayable.equals(deleteAlert)) {
             if (command.equals(okCommand)) {
                 int position = resultList.getSelectedIndex();
-                resultList.getString(position);
+                CameraList.replaceEntry(itemKeys[position - 1], null);
+                buildWebcamList();
             }
             display.setCurrent(webcamList);
             return;

@@ -135,12 +135,41 @@ public final class CameraList
       final byte[] b = baos.toByteArray();
       baos.close();
       byte[] old = StoreUtil.readRecord("camlist");
-      // The new entry lands after the "#end" written by importList, so scans that stop at that
-      // sentinel never reach appended entries.
+      // The new entry goes before the "#end" that ends the stored list (its last 6 bytes), so
+      // scans that stop at that sentinel reach it.
+      final int end = old.length-6;
       final byte[] dest = new byte[b.length+old.length];
-      System.arraycopy(old, 0, dest, 0, old.length);
-      System.arraycopy(b, 0, dest, old.length, b.length);
+      System.arraycopy(old, 0, dest, 0, end);
+      System.arraycopy(b, 0, dest, end, b.length);
+      System.arraycopy(old, end, dest, end+b.length, 6);
 			StoreUtil.writeRecord("camlist", dest);
+    } catch(IOException e) {}
+  }
+
+  /**
+   * Rewrite the stored list with the entry whose id is pId replaced by pEntry (id, title, attrs),
+   * or left out if pEntry is null (empty values are stored as "*")
+   */
+  public static void replaceEntry(
+    String pId,
+    String[] pEntry
+  )
+  {
+    openReader();
+  	try {
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      for(CameraList ce=readNext(); null!=ce; ce=readNext()) {
+        String p[] = new String[]{ce.id, ce.title, ce.attrs};
+        if(ce.id.equals(pId)) {
+          if(null==pEntry) continue;
+          p = pEntry;
+        }
+        for(int i=0; i<p.length; ++i)
+          StoreUtil.writeString(baos, "".equals(p[i]) ? "*" : p[i]);
+      }
+      StoreUtil.writeString(baos, "#end");
+      StoreUtil.writeRecord("camlist", baos.toByteArray());
+      baos.close();
     } catch(IOException e) {}
   }
 

@@ -33,12 +33,16 @@ final class Emulator {
         return app;
     }
 
+    static void openWebcamList() throws InterruptedException {
+        App.instance.mainMenu.setSelectedIndex(0, true);
+        App.instance.commandAction(App.okCommand, App.instance.mainMenu);
+        waitFor(App.instance.webcamList);
+    }
+
     /** Opens the webcam list from the main menu, then the category whose entry starts with label. */
     static void openCategory(String label) throws InterruptedException {
         App app = App.instance;
-        app.mainMenu.setSelectedIndex(0, true);
-        app.commandAction(App.okCommand, app.mainMenu);
-        waitFor(app.webcamList);
+        openWebcamList();
         for (int i = 0; i < app.webcamList.size(); ++i) {
             if (app.webcamList.getString(i).startsWith(label)) {
                 app.webcamList.setSelectedIndex(i, true);
