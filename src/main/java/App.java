@@ -345,7 +345,7 @@ public class App extends MIDlet implements CommandListener {
                     sb.append((char) ch);
                 }
             }
-            if (-1 == ch) {
+            if (-1 == ch && 0 == sb.length()) {
                 return null;
             }
         } catch (Exception e) {

@@ -70,14 +70,15 @@ public final class CameraList
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
     	int i=0;
 	    // Ends at end of stream or a "#end" line; i counts only lines that are neither comments
-	    // nor empty, since the continue skips them but ++i still runs.
-	    for(line=StoreUtil.readLine(pDis); null!=line && !"#end".equals(line); line=StoreUtil.readLine(pDis), ++i) {
+	    // nor empty, so it is raised after the continue that skips them.
+	    for(line=StoreUtil.readLine(pDis); null!=line && !"#end".equals(line); line=StoreUtil.readLine(pDis)) {
 			  name=line.trim();
 			  if(name.startsWith(";") || name.equals("")) continue; // comment or empty line
 
 				// every third line is a category, stored as its index
 				if(2==i%3) name = "c="+StoreUtil.indexOfTriple(App.codeList, name.toLowerCase());
 				StoreUtil.writeString(baos, name);
+				++i;
 	    }
 	    // The sentinel lets readNext stop before running past the record.
 	    StoreUtil.writeString(baos, "#end");
@@ -230,10 +231,12 @@ public final class CameraList
     {
       openReader();
       for(CameraList ce=readNext(); null!=ce; ce=readNext()) {
+        // The part before the first '=' is compared, the part that registerKey keeps.
+        final int p = ce.id.indexOf("=");
+        final String key = -1 == p ? ce.id : ce.id.substring(0, p);
         for(int i=0; i < seenKeys.size(); i++) {
           final String tag = (String)seenKeys.elementAt(i);
-          // Exact id match, unlike the prefix test in registerKey.
-          if(ce.id.equals(tag)) {
+          if(key.equals(tag)) {
             entries.addElement(ce);
             break;
           }

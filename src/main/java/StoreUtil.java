@@ -88,9 +88,8 @@ public final class StoreUtil
       // Stops at LF or end of stream; CR before LF is dropped by the control-char filter below.
       while( '\n' != (value=pDis.read()) && -1 != value)
         if(value>=' ') sb.append((char)value); // skip CRLF and any other control char
-      // A last line without a trailing LF is discarded, since end of stream returns null even if
-      // text was read.
-      if(-1==value) return null; // EOF
+      // End of stream returns null only if no text was read, so a last line without LF is kept.
+      if(-1==value && 0==sb.length()) return null; // EOF
     } catch(Exception e) {
       e.printStackTrace();
       return null;
@@ -141,15 +140,15 @@ public final class StoreUtil
   {
     try {
       byte prefix[] = new byte[2];
-      // The prefix counts chars, but the payload is platform-default bytes; readUTF only reads it
-      // back when each char is one byte (e.g. ASCII).
-      int len=pString.length();
+      // The prefix counts the UTF-8 bytes of the payload, as readUTF reads them back.
+      byte bytes[] = pString.getBytes("UTF-8");
+      int len=bytes.length;
       // Two-byte big-endian length as readUTF expects, e.g. 300 gives 0x01 0x2C; lengths above
       // 65535 wrap.
       prefix[0] = (byte)(len >> 8);
       prefix[1] = (byte)(len & 0x000000FF);
       pBaos.write(prefix);
-      pBaos.write(pString.getBytes());
+      pBaos.write(bytes);
     } catch(IOException e) {}
   }
 

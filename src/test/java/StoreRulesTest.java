@@ -1,8 +1,12 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +49,49 @@ class StoreRulesTest {
             assertEquals(counts[i], entries[i + 2].id);
             assertEquals(App.categoryLabels[Integer.parseInt(attrs[i].substring(2))], entries[i + 2].title);
         }
+    }
+
+    @Test
+    void registerKeyKeepsThePartBeforeTheEqualsSignAndRejectsPrefixes() {
+        assertTrue(CameraList.registerKey("Neva=http://a.example/1.png"));
+        assertFalse(CameraList.registerKey("Neva=http://b.example/2.png"));
+        assertFalse(CameraList.registerKey("Ne"));
+        assertTrue(CameraList.registerKey("Nevada"));
+        assertTrue(CameraList.registerKey("http://a.example/1.png"));
+    }
+
+    @Test
+    void importSkipsCommentAndEmptyLines() throws Exception {
+        Emulator.start();
+        CameraList.importList(stream("1001\nTitle\nrus\n#end\n"));
+        byte[] plain = StoreUtil.readRecord("camlist");
+        CameraList.importList(stream("; cameras\n\n1001\n  ; the title\nTitle\n\nrus\n#end\n"));
+        assertArrayEquals(plain, StoreUtil.readRecord("camlist"));
+    }
+
+    @Test
+    void lastLineWithoutNewlineIsRead() {
+        DataInputStream in = stream("a\r\n\nb");
+        assertEquals("a", StoreUtil.readLine(in));
+        assertEquals("", StoreUtil.readLine(in));
+        assertEquals("b", StoreUtil.readLine(in));
+        assertNull(StoreUtil.readLine(in));
+        in = stream("a\nb");
+        assertEquals("a", App.readLine(in));
+        assertEquals("b", App.readLine(in));
+        assertNull(App.readLine(in));
+    }
+
+    @Test
+    void nonAsciiTitleSurvivesAndTheNextEntryStaysIntact() throws Exception {
+        Emulator.start();
+        CameraList.importList(stream("#end\n"));
+        CameraList.appendEntry("http://a.example/1.png", "Caf\u00e9 \u041c\u043e\u0441\u043a\u0432\u0430", "c=44");
+        CameraList.appendEntry("http://b.example/2.png", "Next", "c=44");
+        Vector found = CameraList.findByCategory("44");
+        assertEquals(2, found.size());
+        assertEquals("Caf\u00e9 \u041c\u043e\u0441\u043a\u0432\u0430", ((CameraList) found.elementAt(0)).title);
+        assertEquals("http://b.example/2.png", ((CameraList) found.elementAt(1)).id);
+        assertEquals("Next", ((CameraList) found.elementAt(1)).title);
     }
 }
