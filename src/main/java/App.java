@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -90,6 +92,7 @@ public class App extends MIDlet implements CommandListener {
     public Form optionsForm;
     public ChoiceGroup optionsGroup = null;
     public TextField intervalField = null;
+    public Timer refreshTimer = null;
 
     public App() {
         instance = this;
@@ -477,6 +480,21 @@ public class App extends MIDlet implements CommandListener {
             } else if (type == 0) {
                 if (status) {
                     mainScreen.setImage(Downloader.data);
+                    // auto refresh: reload the shown picture after the interval, while it is still shown
+                    if (null != refreshTimer) {
+                        refreshTimer.cancel();
+                    }
+                    String interval = intervalField.getString();
+                    if (optionsGroup.isSelected(0) && !"".equals(interval) && 0 < Integer.parseInt(interval)) {
+                        refreshTimer = new Timer();
+                        refreshTimer.schedule(new TimerTask() {
+                            public void run() {
+                                if (display.getCurrent() == mainScreen && 2 == ImageCanvas.mode) {
+                                    loader.start(loader.url, 0);
+                                }
+                            }
+                        }, 1000L * Integer.parseInt(interval));
+                    }
                 } else {
                     showMessage(getText(34), error, resultList);
                 }
