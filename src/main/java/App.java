@@ -485,7 +485,8 @@ public class App extends MIDlet implements CommandListener {
                         refreshTimer.cancel();
                     }
                     String interval = intervalField.getString();
-                    if (optionsGroup.isSelected(0) && !"".equals(interval) && 0 < Integer.parseInt(interval)) {
+                    int seconds = "".equals(interval) ? 0 : Integer.parseInt(interval);
+                    if (optionsGroup.isSelected(0) && 0 < seconds) {
                         refreshTimer = new Timer();
                         refreshTimer.schedule(new TimerTask() {
                             public void run() {
@@ -493,7 +494,7 @@ public class App extends MIDlet implements CommandListener {
                                     loader.start(loader.url, 0);
                                 }
                             }
-                        }, 1000L * Integer.parseInt(interval));
+                        }, 1000L * seconds);
                     }
                 } else {
                     showMessage(getText(34), error, resultList);
