@@ -19,17 +19,23 @@ final class Emulator {
 
     /** Registers through the welcome message and the form; the main menu is then current. */
     static App register() throws Exception {
+        App app = submitRegistration("anna");
+        waitFor(app.mainMenu);
+        return app;
+    }
+
+    /** Sends the registration form with this login and confirms the server's message. */
+    static App submitRegistration(String login) throws Exception {
         Responder.start();
         App app = start();
         app.commandAction(App.okCommand, App.messageForm);
         waitFor(App.loginForm);
-        app.loginField.setString("anna");
+        app.loginField.setString(login);
         app.passwordField.setString("secret1");
         app.emailField.setString("anna@host.com");
         app.commandAction(App.okCommand, App.loginForm);
         waitFor(App.messageForm);
         app.commandAction(App.okCommand, App.messageForm);
-        waitFor(app.mainMenu);
         return app;
     }
 

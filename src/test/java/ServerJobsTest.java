@@ -13,16 +13,7 @@ class ServerJobsTest {
     @Test
     @Order(1)
     void registrationRefusedKeepsTheForm() throws Exception {
-        Responder.start();
-        App app = Emulator.start();
-        app.commandAction(App.okCommand, App.messageForm);
-        Emulator.waitFor(App.loginForm);
-        app.loginField.setString("taken");
-        app.passwordField.setString("secret1");
-        app.emailField.setString("anna@host.com");
-        app.commandAction(App.okCommand, App.loginForm);
-        Emulator.waitFor(App.messageForm);
-        app.commandAction(App.okCommand, App.messageForm);
+        Emulator.submitRegistration("taken");
         Emulator.waitFor(App.loginForm);
         assertEquals(null, StoreUtil.readRecord("login"));
     }
