@@ -664,10 +664,10 @@ public class App extends MIDlet implements CommandListener {
                                 loader.start(res, 0);
                             } else {
                                 pendingId = r;
-                                r = "http://www.camserver.example:80/mg/getid.php?login=" + login
+                                r = "http://www.camserver.example:80/mg/getid.php?login=" + StoreUtil.encode(login)
                                         + "&version=" + getAppProperty("MIDlet-Version")
-                                        + "&passw=" + password
-                                        + "&id=" + r;
+                                        + "&passw=" + StoreUtil.encode(password)
+                                        + "&id=" + StoreUtil.encode(r);
                                 loader.start(r, 3);
                             }
                         } else {
@@ -768,8 +768,8 @@ public class App extends MIDlet implements CommandListener {
                 password = passwordField.getString();
                 String email = emailField.getString();
                 if (isValidLogin(login, 3) && isValidLogin(password, 6) && isValidEmail(email)) {
-                    String url = "http://www.camserver.example:80/mg/reg.php?login=" + login
-                            + "&passw=" + password + "&email=" + email
+                    String url = "http://www.camserver.example:80/mg/reg.php?login=" + StoreUtil.encode(login)
+                            + "&passw=" + StoreUtil.encode(password) + "&email=" + StoreUtil.encode(email)
                             + "&version=" + getAppProperty("MIDlet-Version")
                             + "&platform=" + platformName + "&myp=" + platformCode
                             + "&w=" + ImageCanvas.screenWidth + "&h=" + ImageCanvas.screenHeight

@@ -91,8 +91,9 @@ public final class CameraList
   private static void openReader(
   )
   {
-    // A missing or empty store gives null here, which the stream constructor rejects.
-    reader = new DataInputStream(new ByteArrayInputStream(StoreUtil.readRecord("camlist")));
+    // A missing or empty store gives null here; readNext then finds no entries.
+    final byte[] record = StoreUtil.readRecord("camlist");
+    reader = null==record ? null : new DataInputStream(new ByteArrayInputStream(record));
   }
 
   private static CameraList readNext(
@@ -136,6 +137,8 @@ public final class CameraList
       final byte[] b = baos.toByteArray();
       baos.close();
       byte[] old = StoreUtil.readRecord("camlist");
+      // No stored list yet: the entry starts one, ended by "#end".
+      if(null==old) old = new byte[]{0, 4, '#', 'e', 'n', 'd'};
       // The new entry goes before the "#end" that ends the stored list (its last 6 bytes), so
       // scans that stop at that sentinel reach it.
       final int end = old.length-6;

@@ -93,7 +93,7 @@ public final class Downloader
         lastoff+=plen;
       }
       ok=true;
-    } catch(IOException e) {
+    } catch(Throwable e) {
       error = e.toString();
     }
 

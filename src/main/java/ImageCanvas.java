@@ -290,11 +290,16 @@ public final class ImageCanvas
   )
   {
     if(scaledWidth != imageWidth && scaledHeight != imageHeight) {
-      // Divides before multiplying, so rounding can make a zoom in not exactly undo a zoom out.
+      // Divides before multiplying, so rounding can make a zoom in not exactly undo a zoom out;
+      // the last step stops at the original size.
       scaledWidth = ((scaledWidth/7)<<3);
       scaledHeight = ((scaledHeight/7)<<3);
       offsetX = ((offsetX/7)<<3);
       offsetY = ((offsetY/7)<<3);
+      if(scaledWidth >= imageWidth || scaledHeight >= imageHeight) {
+        scaledWidth = imageWidth;
+        scaledHeight = imageHeight;
+      }
       scaleImage();
     }
   }
@@ -361,7 +366,9 @@ public final class ImageCanvas
     try {
       // Allocated even if decoding failed; dimensions then come from the previous image.
       rowBuffer = new int[imageWidth];
-    } catch(OutOfMemoryError e) {}
+    } catch(OutOfMemoryError e) {
+      rowBuffer = null; // no zooming then, as scaleImage needs a row of the new width
+    }
   }
 
   public final void paint(

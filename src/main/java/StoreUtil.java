@@ -42,9 +42,11 @@ public final class StoreUtil
     }
     
     try {
-      // An empty store returns null without closing it.
-      if(0==s.getNumRecords())
+      // An empty store is closed and gives null.
+      if(0==s.getNumRecords()) {
+        closeStore(s);
         return null;
+      }
   		byte[] data = s.getRecord(1);
       closeStore(s);
       return data;
@@ -72,7 +74,9 @@ public final class StoreUtil
       else
    			s.setRecord(1, pData, 0, pData.length);
       closeStore(s);
-    } catch(RecordStoreException e) {}
+    } catch(RecordStoreException e) {
+      closeStore(s);
+    }
 	}
 
   /**
@@ -239,8 +243,8 @@ public final class StoreUtil
       return null;
     StringBuffer sb = new StringBuffer();
     idx+=pName.length()+1;
-    // A name found at the very end of the string throws here.
-    char c=pString.charAt(idx);
+    // A name found at the very end of the string has the empty value.
+    char c=idx<pString.length() ? pString.charAt(idx) : ' ';
     // Unquoted values end at the next space; quoted ones at the closing quote, or at the end of
     // the string.
     char end=' ';
@@ -254,6 +258,27 @@ public final class StoreUtil
         break;
       sb.append(c);
     }
+    return sb.toString();
+  }
+
+  /**
+   * Percent-encode a value for a URL query, from its UTF-8 bytes, like "a+b@c" to "a%2Bb%40c"
+   */
+  public static String encode(
+    String pValue
+  )
+  {
+    StringBuffer sb = new StringBuffer();
+    try {
+      byte bytes[] = pValue.getBytes("UTF-8");
+      for(int i=0; i<bytes.length; ++i) {
+        int c = bytes[i] & 0xFF;
+        if((c>='a' && c<='z') || (c>='A' && c<='Z') || (c>='0' && c<='9') || c=='-' || c=='_' || c=='.')
+          sb.append((char)c);
+        else
+          sb.append('%').append("0123456789ABCDEF".charAt(c>>4)).append("0123456789ABCDEF".charAt(c&15));
+      }
+    } catch(IOException e) {}
     return sb.toString();
   }
 }

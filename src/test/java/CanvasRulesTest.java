@@ -57,5 +57,13 @@ class CanvasRulesTest {
         c.keyPressed(Canvas.KEY_NUM0);
         assertEquals(184, ImageCanvas.scaledWidth);
         assertEquals(136, ImageCanvas.scaledHeight);
+
+        c = show(321, 241);
+        c.keyPressed(Canvas.KEY_STAR);
+        for (int i = 0; i < 3; ++i) {
+            c.keyPressed(Canvas.KEY_NUM0);
+        }
+        assertEquals(321, ImageCanvas.scaledWidth);
+        assertEquals(241, ImageCanvas.scaledHeight);
     }
 }

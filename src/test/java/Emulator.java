@@ -32,7 +32,7 @@ final class Emulator {
         waitFor(App.loginForm);
         app.loginField.setString(login);
         app.passwordField.setString("secret1");
-        app.emailField.setString("anna@host.com");
+        app.emailField.setString("anna+cams@host.com");
         app.commandAction(App.okCommand, App.loginForm);
         waitFor(App.messageForm);
         app.commandAction(App.okCommand, App.messageForm);

@@ -24,6 +24,7 @@ class ServerJobsTest {
         Emulator.register();
         assertArrayEquals("anna".getBytes(), StoreUtil.readRecord("login"));
         assertArrayEquals("secret1".getBytes(), StoreUtil.readRecord("passw"));
+        assertEquals(1, Responder.count("login=anna&passw=secret1&email=anna%2Bcams%40host.com&"));
     }
 
     @Test

@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.jupiter.api.Test;
 
 class StoreRulesTest {
@@ -80,6 +82,15 @@ class StoreRulesTest {
         assertEquals("a", App.readLine(in));
         assertEquals("b", App.readLine(in));
         assertNull(App.readLine(in));
+    }
+
+    @Test
+    void withNoStoredListAnAddedEntryStartsOne() throws Exception {
+        Emulator.start();
+        RecordStore.deleteRecordStore("camlist");
+        assertEquals(2, CameraList.loadAll().length);
+        CameraList.appendEntry("http://a.example/1.png", "First", "c=44");
+        assertEquals(1, CameraList.findByCategory("44").size());
     }
 
     @Test
