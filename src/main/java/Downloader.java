@@ -57,8 +57,8 @@ public final class Downloader
     try {
       con = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true); // GET
       int result = con.getResponseCode();
-      if(200 != result) {
-        if(404==result) throw new IOException("404 server not found");
+      if(HttpConnection.HTTP_OK != result) {
+        if(HttpConnection.HTTP_NOT_FOUND==result) throw new IOException("404 server not found");
         throw new IOException(result+" IOException");
       }
 
