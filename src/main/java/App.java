@@ -63,19 +63,19 @@ public class App extends MIDlet implements CommandListener {
     public String pendingId = null;
 
     public static Command okCommand = null;
-    public static Command searchCommand = null;
-    public static Command detailsCommand = null;
+    public static Command addCommand = null;
+    public static Command deleteCommand = null;
     public static Command editCommand = null;
     public static Command backCommand = null;
     public static Command cancelCommand = null;
     public static Command helpCommand = null;
-    public static Command menuCommand = null;
+    public static Command stopCommand = null;
     public static Command refreshCommand = null;
     public static Command startCommand = null;
     public static Command connectCommand = null;
     public static Command findCommand = null;
     public static Command optionsCommand = null;
-    public static Command checkCommand = null;
+    public static Command favouriteCommand = null;
     public static Command saveCommand = null;
     public static Command nextCommand = null;
     public static Command previousCommand = null;
@@ -114,19 +114,19 @@ public class App extends MIDlet implements CommandListener {
         }
 
         okCommand = new Command(getText(14), Command.ITEM, 1);
-        searchCommand = new Command(getText(15), Command.ITEM, 1);
-        detailsCommand = new Command(getText(16), Command.ITEM, 1);
+        addCommand = new Command(getText(15), Command.ITEM, 1);
+        deleteCommand = new Command(getText(16), Command.ITEM, 1);
         editCommand = new Command(getText(17), Command.ITEM, 1);
         backCommand = new Command(getText(18), Command.ITEM, 1);
         cancelCommand = new Command(getText(19), Command.ITEM, 1);
         helpCommand = new Command(getText(20), Command.ITEM, 1);
-        menuCommand = new Command(getText(21), Command.ITEM, 1);
+        stopCommand = new Command(getText(21), Command.ITEM, 1);
         refreshCommand = new Command(getText(22), Command.ITEM, 1);
         startCommand = new Command(getText(23), Command.ITEM, 1);
         connectCommand = new Command(getText(24), Command.ITEM, 1);
         findCommand = new Command(getText(2), Command.ITEM, 1);
         optionsCommand = new Command(getText(3), Command.ITEM, 1);
-        checkCommand = new Command(getText(25), Command.ITEM, 1);
+        favouriteCommand = new Command(getText(25), Command.ITEM, 1);
         saveCommand = new Command(getText(26), Command.ITEM, 1);
         nextCommand = new Command(getText(27), Command.ITEM, 1);
         previousCommand = new Command(getText(28), Command.ITEM, 1);
@@ -204,7 +204,7 @@ public class App extends MIDlet implements CommandListener {
             webcamIds[i] = index + "";
         }
         webcamList.addCommand(okCommand);
-        webcamList.addCommand(searchCommand);
+        webcamList.addCommand(addCommand);
         webcamList.addCommand(findCommand);
         webcamList.addCommand(backCommand);
         webcamList.setCommandListener(this);
@@ -236,13 +236,13 @@ public class App extends MIDlet implements CommandListener {
 
         resultList.addCommand(okCommand);
         if (0 == source) {
-            resultList.addCommand(searchCommand);
+            resultList.addCommand(addCommand);
         }
         resultList.addCommand(editCommand);
-        resultList.addCommand(detailsCommand);
+        resultList.addCommand(deleteCommand);
         resultList.addCommand(findCommand);
         if (0 == source) {
-            resultList.addCommand(checkCommand);
+            resultList.addCommand(favouriteCommand);
         }
         resultList.addCommand(backCommand);
         resultList.setCommandListener(this);
@@ -604,7 +604,7 @@ public class App extends MIDlet implements CommandListener {
                     || (command.equals(okCommand) && 0 == position)) {
                 display.setCurrent(mainMenu);
                 return;
-            } else if (command.equals(searchCommand)) {
+            } else if (command.equals(addCommand)) {
                 buildSearchForm(getText(48), "no find", null, null);
                 searchMode = 0;
                 display.setCurrent(searchForm);
@@ -626,7 +626,7 @@ public class App extends MIDlet implements CommandListener {
             if (command.equals(backCommand)) {
                 display.setCurrent(mainMenu);
                 return;
-            } else if (command.equals(searchCommand)) {
+            } else if (command.equals(addCommand)) {
                 buildSearchForm(getText(48), "no find", null, null);
                 searchMode = 0;
                 display.setCurrent(searchForm);
@@ -641,7 +641,7 @@ public class App extends MIDlet implements CommandListener {
                     display.setCurrent(searchForm);
                     return;
                 }
-            } else if (command.equals(detailsCommand)) {
+            } else if (command.equals(deleteCommand)) {
                 if (0 != position) {
                     String title = resultList.getString(position) + "\n" + getText(47);
                     deleteAlert.setString(title);
@@ -676,7 +676,7 @@ public class App extends MIDlet implements CommandListener {
                     }
                 }
                 return;
-            } else if (command.equals(checkCommand)) {
+            } else if (command.equals(favouriteCommand)) {
                 if (0 != position) {
                     String key = itemKeys[position - 1];
                     String title = resultList.getString(position);
@@ -690,7 +690,7 @@ public class App extends MIDlet implements CommandListener {
                 }
             }
         } else if (displayable.equals(mainScreen)) {
-            if (command.equals(menuCommand)) {
+            if (command.equals(stopCommand)) {
                 int type = loader.mode;
                 Downloader.worker = null;
                 if (type == 0) {

@@ -78,7 +78,7 @@ public final class ImageCanvas
       placeholderImage = null;
 		// remove old commands
 		if(1 == mode)
-			removeCommand(App.menuCommand);
+			removeCommand(App.stopCommand);
 		else if(2 == mode) {
 			removeCommand(App.backCommand);
 			removeCommand(App.refreshCommand);
@@ -93,7 +93,7 @@ public final class ImageCanvas
 
 		// add new ones
 		if(1 == pMode) {
-			addCommand(App.menuCommand);
+			addCommand(App.stopCommand);
       if(null != photo) {
         // drop a large previous photo
         if(photo.getHeight()*photo.getWidth() >= 307200)

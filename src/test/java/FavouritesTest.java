@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class FavouritesTest {
     static void mark(int position, int text) throws Exception {
         App.resultList.setSelectedIndex(position, true);
-        App.instance.commandAction(App.checkCommand, App.resultList);
+        App.instance.commandAction(App.favouriteCommand, App.resultList);
         Emulator.waitFor(App.messageForm);
         assertTrue(((StringItem) App.messageForm.get(0)).getText().startsWith(App.getText(text)));
         App.instance.commandAction(App.okCommand, App.messageForm);

@@ -30,7 +30,7 @@ class ListEditingTest {
     void addedCameraIsListedAndOpens() throws Exception {
         App app = Emulator.register();
         Emulator.openWebcamList();
-        app.commandAction(App.searchCommand, app.webcamList);
+        app.commandAction(App.addCommand, app.webcamList);
         Emulator.waitFor(app.searchForm);
         app.searchNameField.setString("http://cam.new.example/a.png");
         app.searchValueField.setString("New camera");
@@ -70,7 +70,7 @@ class ListEditingTest {
         Emulator.openCategory("Germany");
         App.resultList.setSelectedIndex(1, true);
         String title = App.resultList.getString(1);
-        app.commandAction(App.detailsCommand, App.resultList);
+        app.commandAction(App.deleteCommand, App.resultList);
         Emulator.waitFor(app.deleteAlert);
         app.commandAction(App.okCommand, app.deleteAlert);
         Emulator.waitFor(app.webcamList);

@@ -47,7 +47,7 @@ class ServerJobsTest {
         App.resultList.setSelectedIndex(2, true);
         App.instance.commandAction(App.okCommand, App.resultList);
         Emulator.waitFor(App.instance.mainScreen);
-        App.instance.commandAction(App.menuCommand, App.instance.mainScreen);
+        App.instance.commandAction(App.stopCommand, App.instance.mainScreen);
         Emulator.waitFor(App.resultList);
         Thread.sleep(2000);
         Responder.delay = 0;
