@@ -83,11 +83,11 @@ public class App extends MIDlet implements CommandListener {
     public static Command extraCommand = null;
     public static Command exitCommand = null;
 
-    public Form searchForm = new Form("");
-    public TextField searchNameField = null;
-    public TextField searchValueField = null;
+    public Form cameraForm = new Form("");
+    public TextField addressField = null;
+    public TextField titleField = null;
     public ChoiceGroup categoryGroup = null;
-    public int searchMode = 0;
+    public int cameraFormMode = 0;
 
     public Form optionsForm;
     public ChoiceGroup optionsGroup = null;
@@ -248,15 +248,15 @@ public class App extends MIDlet implements CommandListener {
         resultList.setCommandListener(this);
     }
 
-    public final void buildSearchForm(String title, String category, String name, String source) {
+    public final void buildCameraForm(String title, String category, String address, String cameraTitle) {
         final int n = categoryLabels.length;
         if (null == categoryGroup) {
             categoryGroup = new ChoiceGroup(getText(46), Choice.POPUP, categoryLabels, categoryIcons);
-            searchNameField = new TextField(getText(35), "", 200, TextField.ANY);
-            searchValueField = new TextField(getText(36), "", 200, TextField.ANY);
-            searchForm.addCommand(okCommand);
-            searchForm.addCommand(cancelCommand);
-            searchForm.setCommandListener(this);
+            addressField = new TextField(getText(35), "", 200, TextField.ANY);
+            titleField = new TextField(getText(36), "", 200, TextField.ANY);
+            cameraForm.addCommand(okCommand);
+            cameraForm.addCommand(cancelCommand);
+            cameraForm.setCommandListener(this);
         }
         for (int i = 0; i < n; ++i) {
             if (("c=" + i).equals(category)) {
@@ -264,28 +264,28 @@ public class App extends MIDlet implements CommandListener {
                 break;
             }
         }
-        searchForm.setTitle(title);
-        searchForm.deleteAll();
-        searchNameField.setString("");
-        searchValueField.setString("");
-        // names starting with a digit are not shown for editing
-        boolean addName = true;
-        if (null != name) {
-            char c = name.charAt(0);
+        cameraForm.setTitle(title);
+        cameraForm.deleteAll();
+        addressField.setString("");
+        titleField.setString("");
+        // addresses starting with a digit (server ids) are not shown for editing
+        boolean addAddress = true;
+        if (null != address) {
+            char c = address.charAt(0);
             if ('0' <= c && '9' >= c) {
-                addName = false;
+                addAddress = false;
             } else {
-                searchNameField.setString(name);
+                addressField.setString(address);
             }
         }
-        if (addName) {
-            searchForm.append(searchNameField);
+        if (addAddress) {
+            cameraForm.append(addressField);
         }
-        if (null != source) {
-            searchValueField.setString(source);
+        if (null != cameraTitle) {
+            titleField.setString(cameraTitle);
         }
-        searchForm.append(searchValueField);
-        searchForm.append(categoryGroup);
+        cameraForm.append(titleField);
+        cameraForm.append(categoryGroup);
     }
 
     public final void buildOptionsForm() {
@@ -605,9 +605,9 @@ public class App extends MIDlet implements CommandListener {
                 display.setCurrent(mainMenu);
                 return;
             } else if (command.equals(addCommand)) {
-                buildSearchForm(getText(48), "no find", null, null);
-                searchMode = 0;
-                display.setCurrent(searchForm);
+                buildCameraForm(getText(48), "no find", null, null);
+                cameraFormMode = 0;
+                display.setCurrent(cameraForm);
                 return;
             } else if (command.equals(okCommand)) {
                 // the second entry is the favourites list
@@ -627,18 +627,18 @@ public class App extends MIDlet implements CommandListener {
                 display.setCurrent(mainMenu);
                 return;
             } else if (command.equals(addCommand)) {
-                buildSearchForm(getText(48), "no find", null, null);
-                searchMode = 0;
-                display.setCurrent(searchForm);
+                buildCameraForm(getText(48), "no find", null, null);
+                cameraFormMode = 0;
+                display.setCurrent(cameraForm);
                 return;
             } else if (command.equals(editCommand)) {
                 if (0 != position) {
                     String id = itemKeys[position - 1];
                     String title = resultList.getString(position);
                     String attrs = itemValues[position - 1];
-                    buildSearchForm(getText(49), attrs, id, title);
-                    searchMode = 1;
-                    display.setCurrent(searchForm);
+                    buildCameraForm(getText(49), attrs, id, title);
+                    cameraFormMode = 1;
+                    display.setCurrent(cameraForm);
                     return;
                 }
             } else if (command.equals(deleteCommand)) {
@@ -726,24 +726,24 @@ public class App extends MIDlet implements CommandListener {
                 exit();
                 return;
             }
-        } else if (displayable.equals(searchForm)) {
+        } else if (displayable.equals(cameraForm)) {
             if (command.equals(okCommand)) {
-                String t1 = searchNameField.getString();
-                String t2 = searchValueField.getString();
+                String address = addressField.getString();
+                String title = titleField.getString();
                 int n = categoryGroup.getSelectedIndex();
-                String type = "wrl";
+                String category = "wrl";
                 if (-1 != n) {
-                    type = "c=" + n;
+                    category = "c=" + n;
                 }
-                if (0 == searchMode) {
-                    CameraList.appendEntry(t1, t2, type);
+                if (0 == cameraFormMode) {
+                    CameraList.appendEntry(address, title, category);
                     buildWebcamList();
                     display.setCurrent(webcamList);
                     return;
                 }
                 // the address field is empty or not shown: the id stays as it was
                 String id = itemKeys[resultList.getSelectedIndex() - 1];
-                CameraList.replaceEntry(id, new String[]{"".equals(t1) ? id : t1, t2, type});
+                CameraList.replaceEntry(id, new String[]{"".equals(address) ? id : address, title, category});
                 buildWebcamList();
             }
             display.setCurrent(webcamList);
