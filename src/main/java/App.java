@@ -217,7 +217,7 @@ public class App extends MIDlet implements CommandListener {
         if (source == 0) {
             vc = CameraList.findByCategory(data);
         } else if (source == 1) {
-            vc = CameraList.findSeen();
+            vc = CameraList.findFavourites();
         } else if (source == 2) {
             vc = CameraList.search();
         }
@@ -680,7 +680,7 @@ public class App extends MIDlet implements CommandListener {
                 if (0 != position) {
                     String key = itemKeys[position - 1];
                     String title = resultList.getString(position);
-                    if (CameraList.registerKey(key)) {
+                    if (CameraList.addFavourite(key)) {
                         showMessage(getText(54), getText(11) + '\n' + title + '\n' + getText(12), resultList);
                         buildWebcamList();
                     } else {

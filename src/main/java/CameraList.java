@@ -13,9 +13,9 @@ public final class CameraList
   public String attrs;
 
   /**
-   * Shared across all instances; created lazily by registerKey.
+   * Shared across all instances; created lazily by addFavourite.
    */
-  public static Vector/*String*/ seenKeys = null;
+  public static Vector/*String*/ favouriteKeys = null;
 
   /**
    * Single shared cursor over the stored list; openReader replaces it, so two scans cannot run
@@ -38,23 +38,23 @@ public final class CameraList
 		Remember the key part (before '=') unless a stored key already starts with it;
 		returns true if it was added.
    */
-	public static boolean registerKey(
-	  String pAttr
+	public static boolean addFavourite(
+	  String pId
 	)
 	{
-	  if(null == seenKeys)
-	    seenKeys = new Vector/*String*/();
+	  if(null == favouriteKeys)
+	    favouriteKeys = new Vector/*String*/();
 	  // Only the part before the first '=' is kept.
-	  final int p = pAttr.indexOf("=");
+	  final int p = pId.indexOf("=");
 	  if(-1 != p)
-	    pAttr = pAttr.substring(0, p);
-	  for(int i=seenKeys.size()-1; i>=0; i--) {
+	    pId = pId.substring(0, p);
+	  for(int i=favouriteKeys.size()-1; i>=0; i--) {
 	  	// Prefix check: "AB" is rejected once "ABC" is stored, but "ABC" is still added after
 	  	// "AB".
-	  	if(((String)seenKeys.elementAt(i)).startsWith(pAttr))
+	  	if(((String)favouriteKeys.elementAt(i)).startsWith(pId))
     		return false;
 	  }
-	  seenKeys.addElement(pAttr);
+	  favouriteKeys.addElement(pId);
 	  return true;
 	}
 
@@ -224,21 +224,21 @@ public final class CameraList
 	}
 
   /**
-   * Return the stored entries whose id was registered as a seen key
+   * Return the stored entries whose key was added as a favourite
    */
-	public static Vector/*CameraList*/ findSeen(
+	public static Vector/*CameraList*/ findFavourites(
 	)
 	{
 		final Vector/*CameraList*/ entries = new Vector();
-    if(null != seenKeys)
+    if(null != favouriteKeys)
     {
       openReader();
       for(CameraList ce=readNext(); null!=ce; ce=readNext()) {
-        // The part before the first '=' is compared, the part that registerKey keeps.
+        // The part before the first '=' is compared, the part that addFavourite keeps.
         final int p = ce.id.indexOf("=");
         final String key = -1 == p ? ce.id : ce.id.substring(0, p);
-        for(int i=0; i < seenKeys.size(); i++) {
-          final String tag = (String)seenKeys.elementAt(i);
+        for(int i=0; i < favouriteKeys.size(); i++) {
+          final String tag = (String)favouriteKeys.elementAt(i);
           if(key.equals(tag)) {
             entries.addElement(ce);
             break;

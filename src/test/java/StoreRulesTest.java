@@ -54,12 +54,12 @@ class StoreRulesTest {
     }
 
     @Test
-    void registerKeyKeepsThePartBeforeTheEqualsSignAndRejectsPrefixes() {
-        assertTrue(CameraList.registerKey("Neva=http://a.example/1.png"));
-        assertFalse(CameraList.registerKey("Neva=http://b.example/2.png"));
-        assertFalse(CameraList.registerKey("Ne"));
-        assertTrue(CameraList.registerKey("Nevada"));
-        assertTrue(CameraList.registerKey("http://a.example/1.png"));
+    void addFavouriteKeepsThePartBeforeTheEqualsSignAndRejectsPrefixes() {
+        assertTrue(CameraList.addFavourite("Neva=http://a.example/1.png"));
+        assertFalse(CameraList.addFavourite("Neva=http://b.example/2.png"));
+        assertFalse(CameraList.addFavourite("Ne"));
+        assertTrue(CameraList.addFavourite("Nevada"));
+        assertTrue(CameraList.addFavourite("http://a.example/1.png"));
     }
 
     @Test
