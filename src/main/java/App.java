@@ -25,7 +25,7 @@ public class App extends MIDlet implements CommandListener {
     public static Image[] categoryIcons = new Image[52];
     public static String platformName = null;
     public static String platformCode = detectPlatform();
-    public static Image headerIcon = null;
+    public static Image categoryStrip = null;
     public static Image buttonIcons = null;
     public String iconKeys = "wrdoptinfexifavfld";
     public static String codeList = "andantatiargarmaruausavsbelbracanchechicrocubdenegyespestfinfragbrgergrehunislindinzirnirlizritajaplatmalmltmexmonnedneznorphipolporrusscosweturukrusawrlzoo";
@@ -42,7 +42,7 @@ public class App extends MIDlet implements CommandListener {
     public String[] menuCodes = null;
 
     public List webcamList = null;
-    public String[] webcamIds = null;
+    public String[] categoryIndices = null;
 
     public static List resultList = null;
     public String[] itemKeys = null;
@@ -107,10 +107,10 @@ public class App extends MIDlet implements CommandListener {
         loader.app = this;
 
         loadTexts("txt_eng.ini");
-        headerIcon = StoreUtil.loadImage("11.png");
+        categoryStrip = StoreUtil.loadImage("11.png");
         buttonIcons = StoreUtil.loadImage("16.png");
         for (int i = 0; i < 52; ++i) {
-            categoryIcons[i] = StoreUtil.cropRow(headerIcon, i, 16, 11);
+            categoryIcons[i] = StoreUtil.cropRow(categoryStrip, i, 16, 11);
         }
 
         okCommand = new Command(getText(14), Command.ITEM, 1);
@@ -194,14 +194,14 @@ public class App extends MIDlet implements CommandListener {
         webcamList = new List(getText(45), Choice.IMPLICIT);
         CameraList[] cams = CameraList.loadAll();
         int index, n = cams.length;
-        webcamIds = new String[n];
+        categoryIndices = new String[n];
         webcamList.append(getText(51), StoreUtil.cropFrame(buttonIcons, iconKeys, "fld", 16, 16));
         webcamList.append(getText(1), StoreUtil.cropFrame(buttonIcons, iconKeys, "fvr", 16, 16));
         for (int i = 2; i < n; ++i) {
             CameraList cl = cams[i];
             index = Integer.parseInt(StoreUtil.getAttribute(cl.attrs, "c"));
             webcamList.append(cl.title + " (" + cl.id + ")", categoryIcons[index]);
-            webcamIds[i] = index + "";
+            categoryIndices[i] = index + "";
         }
         webcamList.addCommand(okCommand);
         webcamList.addCommand(addCommand);
@@ -614,7 +614,7 @@ public class App extends MIDlet implements CommandListener {
                 if (1 == position) {
                     buildResultList(1, getText(1), null);
                 } else {
-                    buildResultList(0, getText(45), webcamIds[position]);
+                    buildResultList(0, getText(45), categoryIndices[position]);
                 }
                 display.setCurrent(resultList);
                 return;

@@ -232,18 +232,18 @@ public final class ImageCanvas
       if(null != photo) {
 
 
-        // One eighth of the width per step despite the name; e.g. 176 gives 22 pixels.
-        final int tenthX = screenWidth>>3; // /8
+        // One eighth of the width per step; e.g. 176 gives 22 pixels.
+        final int step = screenWidth>>3; // /8
         int x = offsetX;
         int y = offsetY;
         if(pKeyCode==Canvas.LEFT)
-          x += tenthX;
+          x += step;
         if(pKeyCode==Canvas.RIGHT)
-          x -= tenthX;
+          x -= step;
         if(pKeyCode==Canvas.UP)
-          y += tenthX;
+          y += step;
         if(pKeyCode==Canvas.DOWN)
-          y -= tenthX;
+          y -= step;
   
         // direct moves to the corners (keys 1, 3, 7, 9), zoom with * and 0
         if(pKeyCode==Canvas.KEY_NUM3) {

@@ -103,19 +103,19 @@ public final class StoreUtil
   }
 
   /**
-   * Bubble sort the entries after index pLength by their numeric "c" attribute
+   * Bubble sort the entries from index pFirst on by their numeric "c" attribute
    */
   public static CameraList[] sortEntries(
-    int pLength,
+    int pFirst,
     CameraList pEntry[]
   )
   {
-    boolean sorted;
+    boolean swapped;
     do {
-      sorted=false;
-      // Stops at i>pLength, so slots 0..pLength are never compared or moved; loadAll passes 2 so
-      // its two empty leading slots stay untouched and are never read.
-      for(int i=pEntry.length-1; i>pLength; i--) {
+      swapped=false;
+      // Stops at i>pFirst, so the slots before pFirst are never compared or moved; loadAll passes
+      // 2 so its two empty leading slots stay untouched and are never read.
+      for(int i=pEntry.length-1; i>pFirst; i--) {
         // Every sorted entry needs a numeric "c" attribute; a missing one throws from parseInt.
         if(Integer.parseInt(getAttribute(pEntry[i].attrs, "c"))
           <Integer.parseInt(getAttribute(pEntry[i-1].attrs, "c"))) {
@@ -130,10 +130,10 @@ public final class StoreUtil
           pEntry[i-1].id=id;
           pEntry[i-1].title=name;
           pEntry[i-1].attrs=attrs;
-          sorted=true;
+          swapped=true;
         }
       }
-    } while(sorted);
+    } while(swapped);
     return pEntry;
   }
 
@@ -195,17 +195,17 @@ public final class StoreUtil
   }
 
   /**
-   * Extract the frame whose row is the triplet index of pHex in pAscii.
+   * Extract the frame whose row is the triplet index of pKey in pKeys.
    */
   public static Image cropFrame(
     Image pImage,   
-    String pAscii,
-    String pHex,
+    String pKeys,
+    String pKey,
     int pWidth,
     int pHeight
   )
   {
-    int row = StoreUtil.indexOfTriple(pAscii, pHex);
+    int row = StoreUtil.indexOfTriple(pKeys, pKey);
     Image img = cropRow(pImage, row, pWidth, pHeight);
     return img;
   }
