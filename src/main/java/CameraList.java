@@ -261,9 +261,6 @@ System.out.println("todo search LIST");
 
   public final String toString()
   {
-    String CRLF = "";
-    return
-      CRLF+
-      "";
+    return "";
   }
 }

@@ -326,7 +326,7 @@ public final class ImageCanvas
         // row is used.
         nextLine = (y*imageHeight/maxY);
         // rowBuffer must be at least imageWidth long, as set up in setImage.
-        photo.getRGB(rowBuffer, 0, imageWidth, 0, 0+nextLine, imageWidth, 1);
+        photo.getRGB(rowBuffer, 0, imageWidth, 0, nextLine, imageWidth, 1);
         for(int x=0; x<maxX; x++)
           pixels[y*screenWidth+x] = rowBuffer[x*imageWidth/maxX];
       }
