@@ -109,7 +109,7 @@ public class App extends MIDlet implements CommandListener {
         loadTexts("txt_eng.ini");
         categoryStrip = StoreUtil.loadImage("11.png");
         buttonIcons = StoreUtil.loadImage("16.png");
-        for (int i = 0; i < 52; ++i) {
+        for (int i = 0; i < categoryIcons.length; ++i) {
             categoryIcons[i] = StoreUtil.cropRow(categoryStrip, i, 16, 11);
         }
 
@@ -361,7 +361,7 @@ public class App extends MIDlet implements CommandListener {
     public final void loadTexts(String lang) {
         DataInputStream dis;
         // lines are "index=text": the first 60 are UI texts, the rest category labels
-        String[] texts = new String[60 + 52];
+        String[] texts = new String[menuTexts.length + categoryLabels.length];
         try {
             dis = new DataInputStream(getClass().getResourceAsStream(lang));
             String line;
@@ -378,12 +378,12 @@ public class App extends MIDlet implements CommandListener {
         } catch (IOException e) {
         }
 
-        for (int i = 0; i < 60; ++i) {
+        for (int i = 0; i < menuTexts.length; ++i) {
             menuTexts[i] = texts[i];
         }
 
-        for (int i = 60; i < texts.length; ++i) {
-            categoryLabels[i - 60] = texts[i];
+        for (int i = menuTexts.length; i < texts.length; ++i) {
+            categoryLabels[i - menuTexts.length] = texts[i];
         }
     }
 
